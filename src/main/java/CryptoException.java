@@ -1,0 +1,8 @@
+public class CryptoException extends Exception {
+	public CryptoException() {
+	}
+
+	public CryptoException(String message, Throwable throwable) {
+		super(message, throwable);
+	}
+}

@@ -1,0 +1,6 @@
+public class MainProgram {
+
+	public static void main( String[] args ) {
+		new TestGLM().tagJar(args);
+	}
+}
