@@ -88,6 +88,7 @@ public class TestGLM {
 			command = "cp " + spec + " " + dir;
 			escriptor.write(command + "\n");
 			escriptor.close();
+			file.setExecutable(true);
 	    }
 		catch (IOException e) {
 			e.printStackTrace();
@@ -234,6 +235,7 @@ public class TestGLM {
 	public static void main(String args[]) {
 		
 		new TestGLM().train("train.conll.data.clusterBrownPreprocesado", "dev.conll.data.clusterBrownPreprocesado",2, true, 6, "model-wf-lemma-cluster0");
+		System.exit(0);
 	
 	}	
 }
