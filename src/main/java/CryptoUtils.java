@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 
 import javax.crypto.Cipher;
@@ -43,7 +44,7 @@ public class CryptoUtils {
 	private static void doCrypto(int cipherMode, String key, File inputFile,
 			File outputFile) throws CryptoException {
 		try {
-			Key secretKey = new SecretKeySpec(key.getBytes(), ALGORITHM);
+			Key secretKey = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), ALGORITHM);
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(cipherMode, secretKey);
 			

@@ -143,7 +143,7 @@ public class GLM {
         if (sc.hasNext()) {
             while (sc.hasNext() && !done) {
                 s = sc.nextLine();
-                s.trim();
+                s = s.trim();
                 if (s.isEmpty()) {
                     done = true;
                 } else {
@@ -216,7 +216,7 @@ public class GLM {
 	}
 
 	trigrams = new ArrayList<String>();
-	addTrigramFeature(trigrams, calculateTag(expectedTagSequence, lastIndex-2), calculateTag(expectedTagSequence, lastIndex-1), "STOP");
+	trigrams = calculateFeatures(calculateTag(expectedTagSequence, lastIndex-1), calculateTag(expectedTagSequence, lastIndex), "STOP", wordsCap, lastIndex+1);
 	add(fv, trigrams);
 
 	return(fv);
@@ -340,7 +340,7 @@ public class GLM {
             while (done == false) {
 		if (sc.hasNext()) {
 		    s = sc.nextLine();
-		    s.trim();
+		    s = s.trim();
 		    if (s.isEmpty()) {
 			done = true;
 		    } else {
@@ -394,7 +394,7 @@ public class GLM {
         if (i == 0 || i == -1) {
             return (ASTTAG);
         } else {
-            return (LASTTAG);
+            return (LASTTAG - 1);
         }
     }
     

@@ -45,7 +45,8 @@ public class TaggingTest {
 	@Test
 	public void tagJarTagsWithTheBundledModel() throws Exception {
 		String expected = twoSentences();
-		String file = tokens(expected, "a.txt");
+		// the separator line holds only spaces
+		String file = tokens(expected.replaceFirst("\n\n", "\n   \n"), "a.txt");
 
 		new TestGLM().tagJar(new String[] {new File(folder.getRoot(), "missing").getPath(), file});
 
@@ -55,16 +56,16 @@ public class TaggingTest {
 
 	@Test
 	public void tagWithGoldTagsScoresEachTag() throws Exception {
-		// the model knows "alergia" only inside a sentence: at its start it tags it O
+		// every sentence the model was trained on ends with O: cut after "ibuprofeno", it tags that word O
 		File gold = new File(folder.getRoot(), "gold");
-		Files.write(gold.toPath(), "Alergia B-Alergia\na I-Alergia\nla I-Alergia\naspirina I-Alergia\n. O\n\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(gold.toPath(), "Refiere O\nalergia B-Alergia\nal I-Alergia\nibuprofeno I-Alergia\n\n".getBytes(StandardCharsets.UTF_8));
 
 		new TestGLM().tag(gold.getPath(), 2, resource("new.Tag.Model-15iters-true").getPath(), resource("model-specification-2018").getPath(), true);
 
 		String eval = read(gold.getPath() + "-tagged.eval");
-		assertTrue(eval, eval.startsWith("Number of tokens: 5 correct: 4 Accuracy 80.00\n"));
-		assertTrue(eval, eval.contains("\nB-Alergia 1 0 0 "));
-		assertTrue(eval, eval.contains("\nI-Alergia 3 3 3 100 100 100.00\n"));
+		assertTrue(eval, eval.startsWith("Number of tokens: 4 correct: 3 Accuracy 75.00\n"));
+		assertTrue(eval, eval.contains("\nB-Alergia 1 1 1 100 100 100.00\n"));
+		assertTrue(eval, eval.contains("\nI-Alergia 2 1 1 100 50 66.67\n"));
 		assertTrue(eval, eval.contains("\nO 1 2 1 50 100 66.67\n"));
 	}
 
