@@ -977,8 +977,8 @@ public class GLM {
 			String[] s;
 
 		    readSentenceTraining(gold_sc, teFile);
-		    words = (ArrayList<String>)teFile.getColumn(0).get(0);
-		    ArrayList<String> tags = (ArrayList<String>)teFile.getColumn(NCOLUMNS-1).get(0); 
+		    words = teFile.getColumn(WFCOLUMN).get(0);
+		    ArrayList<String> tags = teFile.getColumn(NCOLUMNS-1).get(0); 
 
 		    for (int j = 1; j <= predictions.size() - 1; j++) {
 			if (!tags.get(j).equals("null")) {
