@@ -208,14 +208,13 @@ public class GLM {
 	//We do not calculate the features and scores for the symbol *
 	int firstIndex = 1; 
 	int lastIndex = wordsCap.getColumn(WFCOLUMN).size()-1;
-	ArrayList<String> trigrams = new ArrayList<String>();
+	ArrayList<String> trigrams;
 
 	for (int i = firstIndex; i <= lastIndex; i++) {
 	    trigrams = calculateFeatures(calculateTag(expectedTagSequence, i-2), calculateTag(expectedTagSequence, i-1), calculateTag(expectedTagSequence, i), wordsCap, i);
 	    add(fv, trigrams);
 	}
 
-	trigrams = new ArrayList<String>();
 	trigrams = calculateFeatures(calculateTag(expectedTagSequence, lastIndex-1), calculateTag(expectedTagSequence, lastIndex), "STOP", wordsCap, lastIndex+1);
 	add(fv, trigrams);
 
@@ -750,8 +749,7 @@ public class GLM {
     
     private double calculateVTimesG(String ttm2, String ttm1, SentenceWithoutTags wf, int i, String t) {
         double score = 0.0;
-        ArrayList<String> fvs = new ArrayList<String>();
-	fvs = calculateFeatures(ttm2, ttm1, t, wf, i);
+        ArrayList<String> fvs = calculateFeatures(ttm2, ttm1, t, wf, i);
 
         for (String fv : fvs) {
             if (weights.containsKey(fv)) {

@@ -144,11 +144,9 @@ public class TestGLM {
 	public void tagJar(String fileToTag, String model, String spec) {
 		
 		int occ = 2;
-		String modelFile = model;
-		String specificationFile = spec;
 		
-		GLM glm = new GLM(0, true, occ, specificationFile);
-		this.readModel(glm, modelFile);
+		GLM glm = new GLM(0, true, occ, spec);
+		this.readModel(glm, model);
 		
 		// Tag unknown text
 		glm.tagGLM(fileToTag, fileToTag + "-tagged");
@@ -213,12 +211,10 @@ public class TestGLM {
 	public void tagJar2(String fileToTag, String model, String spec) {
 		
 		int occ = 2;
-		String modelFile = model;
-		String specificationFile = spec;
 		
-		GLM glm = new GLM(0, true, occ, getClass().getResourceAsStream(specificationFile));
+		GLM glm = new GLM(0, true, occ, getClass().getResourceAsStream(spec));
 		
-		glm.readv(getClass().getResourceAsStream(modelFile));
+		glm.readv(getClass().getResourceAsStream(model));
 		
 		// Tag unknown text
 		glm.tagGLM(fileToTag, fileToTag + "-tagged");
