@@ -718,7 +718,7 @@ public class GLM {
 	return(features);
     }
 
-    private ArrayList<String> calculateFeatures3(String ttm2, String ttm1, String tCurrent, SentenceWithoutTags wf, int cIndex) {
+    private ArrayList<String> calculateFeaturesFromDefaultTemplates(String ttm2, String ttm1, String tCurrent, SentenceWithoutTags wf, int cIndex) {
 	ArrayList<String> features = new ArrayList<String>();
 	String value = "";
 	for (String s : model) {
